@@ -121,7 +121,7 @@ public class lauegram extends Applet {
    // Bragg's law d = λ/(2 sin θ) is smallest at θ = 90°, so λ/2 is the lower d limit. At 30 kV
    // that is 0.413/2 = 0.207 Å.
    dMin=12.398/voltage/2.0;
-   dMax=(Math.max(cellA,cellC))+0.01;
+   dMax=(Math.max(cellA,Math.max(cellB,cellC)))+0.01;
    // 12.398/kV gives the wavelength in Å. For example, 30 kV gives 0.413 Å.
    wavelength=12.398/voltage;
    factor=2;
@@ -291,7 +291,7 @@ public class lauegram extends Applet {
       int h=xxx[0];
       int k=xxx[1];
       int l=xxx[2];
-      return(  1.0/(Math.sqrt(square(cellB*cellC)*square(Math.sin(alpha*degToRad))*h*h+
+      return(  1.0/(Math.sqrt((square(cellB*cellC)*square(Math.sin(alpha*degToRad))*h*h+
       square(cellC*cellA)*square(Math.sin(beta*degToRad))*k*k+
       square(cellA*cellB)*square(Math.sin(gamma*degToRad))*l*l+
       2*cellA*cellB*cellC*cellC*(Math.cos(alpha*degToRad)*Math.cos(beta*degToRad)-Math.cos(gamma*degToRad))*h*k+
@@ -299,7 +299,7 @@ public class lauegram extends Applet {
       2*cellA*cellA*cellB*cellC*(Math.cos(beta*degToRad)*Math.cos(gamma*degToRad)-Math.cos(alpha*degToRad))*k*l)/
       square(cellA*cellB*cellC)/
       (1-square(Math.cos(alpha*degToRad))-square(Math.cos(beta*degToRad))-square(Math.cos(gamma*degToRad))+
-      2*Math.cos(alpha*degToRad)*Math.cos(beta*degToRad)*Math.cos(gamma*degToRad))
+      2*Math.cos(alpha*degToRad)*Math.cos(beta*degToRad)*Math.cos(gamma*degToRad)))
       ));
       }
 
@@ -351,7 +351,7 @@ public class lauegram extends Applet {
     directBasis[0][0]=Math.sqrt(square(cellA)*
          (square(Math.sin(beta*degToRad))-square(Math.cos(gamma*degToRad)-Math.cos(alpha*degToRad)*Math.cos(beta*degToRad))/
          square(Math.sin(alpha*degToRad))));
-    directBasis[0][1]=cellA*Math.cos(gamma*degToRad)-cellA*Math.cos(alpha*degToRad)*Math.cos(beta*degToRad);
+    directBasis[0][1]=(cellA*Math.cos(gamma*degToRad)-cellA*Math.cos(alpha*degToRad)*Math.cos(beta*degToRad))/Math.sin(alpha*degToRad);
     directBasis[0][2]=cellA*Math.cos(beta*degToRad);
     directBasis[1][0]=0;
     directBasis[1][1]=cellB*Math.sin(alpha*degToRad);
@@ -366,6 +366,7 @@ public class lauegram extends Applet {
    void buildReciprocalBasis()
      {
    int i,j;
+   double t[][]=new double[3][3];
    // v is 1/det(directBasis), the inverse cell volume. A 4 Å cube gives 1/64, and a flat cell
    // makes it infinite.
    double v=1.0/(directBasis[0][0]*(directBasis[1][1]*directBasis[2][2]-directBasis[2][1]*directBasis[1][2])-
@@ -383,7 +384,8 @@ public class lauegram extends Applet {
 
    for(i=0;i<=2;i++)
       for(j=0;j<=2;j++)
-         reciprocalBasis[i][j]=v*reciprocalBasis[j][i] ;
+         t[i][j]=v*reciprocalBasis[j][i] ;
+   reciprocalBasis=t;
      }
 
    void buildRotations()
@@ -710,7 +712,7 @@ public class lauegram extends Applet {
     * counts, not only this one.
     */
    public boolean handleEvent(Event evt) {
-      if (evt.target==executeButton) {
+      if ((evt.target==executeButton)&(evt.id==Event.ACTION_EVENT)) {
          generateList();
          return true;
          }
