@@ -111,6 +111,8 @@ public class lauegram extends Applet {
    // non-numeric text throws.
    voltage=(int) Double.valueOf(voltageField.getText()).doubleValue();
    maxOrder=(int) Double.valueOf(maxOrderField.getText()).doubleValue();
+   // The first pass of computeSpots lists a d-spacing for each hkl up to maxOrder.
+   dList=new double[Math.max(maxSpots,(2*maxOrder+1)*(2*maxOrder+1)*(2*maxOrder+1))];
    heading=unitCellConstantsField.getText();
    StringTokenizer st=new StringTokenizer(heading);
    cellA=Double.valueOf(st.nextToken()).doubleValue();

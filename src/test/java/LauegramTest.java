@@ -164,6 +164,9 @@ public class LauegramTest {
       l.orientationField.setText("0 1 4");
       assertEquals("010 6 9.462",row("010"));
       assertEquals(168,lauegram.lastSpotIndex+1);
+      l.maxOrderField.setText("10"); // more reflections than maxSpots in the first pass
+      execute();
+      assertEquals(2676,lauegram.lastSpotIndex+1);
    }
 
    // The width of spot i's centre row.
