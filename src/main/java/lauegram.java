@@ -105,7 +105,6 @@ public class lauegram extends Applet {
    spotLabels=new String[maxSpots];
    spotD=new double[maxSpots];
    spotPositions=new double[maxSpots][3];
-   dList=new double[maxSpots];
 
    // Voltage and max order are truncated to integers, so "30.7" becomes 30. A missing token or
    // non-numeric text throws.
