@@ -89,7 +89,7 @@ public class lauegram extends Applet {
 
   public void readInput(){
 
-   String heading;
+   String text;
 
    // All work arrays are reallocated here, so each run discards the previous spots.
    directBasis=new double[3][3];
@@ -112,8 +112,8 @@ public class lauegram extends Applet {
    maxOrder=(int) Double.valueOf(maxOrderField.getText()).doubleValue();
    // The first pass of computeSpots lists a d-spacing for each hkl up to maxOrder.
    dList=new double[Math.max(maxSpots,(2*maxOrder+1)*(2*maxOrder+1)*(2*maxOrder+1))];
-   heading=unitCellConstantsField.getText();
-   StringTokenizer st=new StringTokenizer(heading);
+   text=unitCellConstantsField.getText();
+   StringTokenizer st=new StringTokenizer(text);
    cellA=Double.valueOf(st.nextToken()).doubleValue();
    cellB=Double.valueOf(st.nextToken()).doubleValue();
    cellC=Double.valueOf(st.nextToken()).doubleValue();
@@ -127,14 +127,14 @@ public class lauegram extends Applet {
    wavelength=12.398/voltage;
    factor=2;
 
-   heading=unitCellAnglesField.getText();
-   StringTokenizer sta=new StringTokenizer(heading);
+   text=unitCellAnglesField.getText();
+   StringTokenizer sta=new StringTokenizer(text);
    alpha=Double.valueOf(sta.nextToken()).doubleValue();
    beta=Double.valueOf(sta.nextToken()).doubleValue();
    gamma=Double.valueOf(sta.nextToken()).doubleValue();
    
-   heading=orientationField.getText();
-   StringTokenizer sto=new StringTokenizer(heading);
+   text=orientationField.getText();
+   StringTokenizer sto=new StringTokenizer(text);
    String s=sto.nextToken();
    orientation[0]=(int)Double.valueOf(s).doubleValue();
    s=sto.nextToken();
@@ -545,14 +545,14 @@ public class lauegram extends Applet {
    }
 
    public void computeSpots(){
-   int iven;
+   int rangeFactor;
    double d=0;
    double theta=0;
    double tt=0;
    double topTheta=0;
    // Scale from unit direction to screen distance. For example, a 600 px wide canvas gives
    // 600/200·50/60 = 2.5.
-   float adCintegrator=canvas.size().width/200f*fsd/displayScale;
+   float screenScale=canvas.size().width/200f*fsd/displayScale;
 
    lastSpotIndex=-1;
    dCount=0;
@@ -560,13 +560,13 @@ public class lauegram extends Applet {
    //cubic cells: 1, otherwise the hkl range is doubled
    if((cellA==cellB)&(cellB==cellC)&
            (alpha==90.0)&(beta==90.0)&
-          (gamma==90.0)) iven=1;
-   else iven=2;
+          (gamma==90.0)) rangeFactor=1;
+   else rangeFactor=2;
 
    maxD=0;
 
    //Determine how many Bragg angles there are between  bottom and top:
-      if(iven!=1)
+      if(rangeFactor!=1)
       for(hkl[0]=-maxOrder;hkl[0] <= maxOrder;hkl[0]++)
       for(hkl[1]=-maxOrder;hkl[1] <= maxOrder;hkl[1]++)
       for(hkl[2]=-maxOrder;hkl[2] <= maxOrder;hkl[2]++)
@@ -583,21 +583,21 @@ public class lauegram extends Applet {
 
       // Non-cubic cells scan twice the index range, but a reflection is kept only if its d-spacing
       // was already collected in dList by the first pass.
-      for(hkl[0]=-(maxOrder*iven);hkl[0]<=(maxOrder*iven);hkl[0]++)
-      for(hkl[1]=-(maxOrder*iven);hkl[1]<=(maxOrder*iven);hkl[1]++)
-      for(hkl[2]=-(maxOrder*iven);hkl[2]<=(maxOrder*iven);hkl[2]++){
+      for(hkl[0]=-(maxOrder*rangeFactor);hkl[0]<=(maxOrder*rangeFactor);hkl[0]++)
+      for(hkl[1]=-(maxOrder*rangeFactor);hkl[1]<=(maxOrder*rangeFactor);hkl[1]++)
+      for(hkl[2]=-(maxOrder*rangeFactor);hkl[2]<=(maxOrder*rangeFactor);hkl[2]++){
          if((hkl[0]!=0)|(hkl[1]!=0)|(hkl[2]!=0)) {
-            boolean lattToken=false;
-            if(latticeType==1) lattToken=true;
+            boolean centeringAllowed=false;
+            if(latticeType==1) centeringAllowed=true;
              //centering condition for face-centered lattices:
             if((latticeType==2)&!(isOdd(hkl[0]))&!(isOdd(hkl[1]))&!(isOdd(hkl[2])))
-               lattToken=true;
+               centeringAllowed=true;
             if((latticeType==2)&(isOdd(hkl[0]))&(isOdd(hkl[1]))&(isOdd(hkl[2])))
-               lattToken=true;
+               centeringAllowed=true;
             if((latticeType==3)&!(isOdd(hkl[0]+hkl[1]+hkl[2])))
-               lattToken=true;
+               centeringAllowed=true;
             boolean allowedReflectionResult=false;
-            if(lattToken!=false) allowedReflectionResult=allowedReflection(hkl);
+            if(centeringAllowed!=false) allowedReflectionResult=allowedReflection(hkl);
             if(allowedReflectionResult!=false) {
                d=dSpacing(hkl);
                if((d>=dMin)&(d<=dMax)) allowedReflectionResult=true;
@@ -605,7 +605,7 @@ public class lauegram extends Applet {
             }//end if allOwedReflectionResult
 
             // Non-cubic cells: keep only d-spacings found in the first pass
-            if((allowedReflectionResult!=false)&(iven!=1))
+            if((allowedReflectionResult!=false)&(rangeFactor!=1))
             {
                int l;
                l=-1;
@@ -661,8 +661,8 @@ public class lauegram extends Applet {
                   workVector[2]=0;
                   normalize(workVector,workVector);
 
-                  double dx=workVector[0]*adCintegrator;
-                  double dy=workVector[1]*adCintegrator;
+                  double dx=workVector[0]*screenScale;
+                  double dy=workVector[1]*screenScale;
                   if(writingList){
                     reflectionText.append(padOrTruncate(spotLabels[lastSpotIndex],13)+
                         padOrTruncate(formatNumber(d),10)+
