@@ -51,7 +51,7 @@ public class lauegram extends Applet {
    double cellA,cellB,cellC,alpha,beta,gamma;
    int orientation[]=new int[3];
    double degToRad=0.017453293;
-   double pi=3.141592653589793;
+   double pi=Math.PI;
    int hkl[], hklBuffer[];
    double e[], orientationUnit[];
    double alignRotation[][];
@@ -117,7 +117,6 @@ public class lauegram extends Applet {
    cellA=Double.valueOf(st.nextToken()).doubleValue();
    cellB=Double.valueOf(st.nextToken()).doubleValue();
    cellC=Double.valueOf(st.nextToken()).doubleValue();
-   double bottomTheta=12.398/voltage;
    scrollValue=scrollbar.getValue();
    // Bragg's law d = λ/(2 sin θ) is smallest at θ = 90°, so λ/2 is the lower d limit. At 30 kV
    // that is 0.413/2 = 0.207 Å.
@@ -135,12 +134,9 @@ public class lauegram extends Applet {
    
    text=orientationField.getText();
    StringTokenizer sto=new StringTokenizer(text);
-   String s=sto.nextToken();
-   orientation[0]=(int)Double.valueOf(s).doubleValue();
-   s=sto.nextToken();
-   orientation[1]=(int)Double.valueOf(s).doubleValue();
-   s=sto.nextToken();
-   orientation[2]=(int)Double.valueOf(s).doubleValue();
+   orientation[0]=(int)Double.valueOf(sto.nextToken()).doubleValue();
+   orientation[1]=(int)Double.valueOf(sto.nextToken()).doubleValue();
+   orientation[2]=(int)Double.valueOf(sto.nextToken()).doubleValue();
 
    buildDirectBasis();
    // hklToVector adds into its target, so orientationUnit must start at zero, which the allocation
@@ -509,8 +505,6 @@ public class lauegram extends Applet {
    else{
    int n;
    double pr,pr1,pr2,pr3;
-   int hp[]=new int[3];
-   int ri[]=xxx;
    for(n=2;n<=maxOrder;n++){
 
       // For example, (2,0,2) fails at n = 2 and (1,0,1) passes. A zero component divides by every
@@ -789,8 +783,7 @@ public class lauegram extends Applet {
         }
 
       public static String formatNumber(double d){
-         String sdpattern="#####0.###";
-         DecimalFormat formatter=new DecimalFormat(sdpattern);
+         DecimalFormat formatter=new DecimalFormat("#####0.###");
          // Whole numbers print as integers (2.0 gives "2"), and other values print with up to
          // three decimals (2.30940 gives "2.309"). DecimalFormat uses the default locale's
          // separator.
