@@ -516,9 +516,9 @@ public class lauegram extends Applet {
       pr2=pr-Math.floor(pr);
 
       pr3=(double)xxx[2]/n;
- if(((pr1==0)&
+ if((pr1==0)&
      (pr2==0)&
-     (pr3-Math.floor(pr3)==0))!=false)
+     (pr3-Math.floor(pr3)==0))
      {
         return(false);
      }//end if
@@ -591,22 +591,22 @@ public class lauegram extends Applet {
             if((latticeType==3)&!(isOdd(hkl[0]+hkl[1]+hkl[2])))
                centeringAllowed=true;
             boolean allowedReflectionResult=false;
-            if(centeringAllowed!=false) allowedReflectionResult=allowedReflection(hkl);
-            if(allowedReflectionResult!=false) {
+            if(centeringAllowed) allowedReflectionResult=allowedReflection(hkl);
+            if(allowedReflectionResult) {
                d=dSpacing(hkl);
                if((d>=dMin)&(d<=dMax)) allowedReflectionResult=true;
                else allowedReflectionResult=false;
             }//end if allOwedReflectionResult
 
             // Non-cubic cells: keep only d-spacings found in the first pass
-            if((allowedReflectionResult!=false)&(rangeFactor!=1))
+            if(allowedReflectionResult&(rangeFactor!=1))
             {
                int l;
                l=-1;
                boolean lookForDMatch=false;
                // The d-spacings are matched with a tolerance of 1e-6 rather than by exact
                // equality.
-               while((l < dCount)&(lookForDMatch==false))
+               while((l < dCount)&!lookForDMatch)
                {
                   l++;
                   if (Math.abs(d-dList[l])<0.000001) lookForDMatch=true;
@@ -615,7 +615,7 @@ public class lauegram extends Applet {
              }//end if
 
             //Bragg angle and its allowed range for the selected mode
-            if(allowedReflectionResult!=false)
+            if(allowedReflectionResult)
             {
                hklToWorkVector(hkl);
                applyOrientation(workVector);
@@ -630,7 +630,7 @@ public class lauegram extends Applet {
                   theta=pi/2.0-tt;
                   // Transmission keeps θ between 1° and 25°, and backreflection keeps θ between
                   // 65° and 89°. A vector lying exactly along z (θ = 90°) is never kept.
-                  if((transmission!=false)&theta/degToRad>25)
+                  if(transmission&theta/degToRad>25)
                      allowedReflectionResult=false;
                   if(transmission&(theta/degToRad<1))
                      allowedReflectionResult=false;
@@ -643,7 +643,7 @@ public class lauegram extends Applet {
 
                // At most maxSpots spots are stored, and any further reflections are dropped
                // without notice.
-               if((allowedReflectionResult!=false)&((lastSpotIndex<maxSpots-1)))
+               if(allowedReflectionResult&(lastSpotIndex<maxSpots-1))
                {
                   lastSpotIndex++;
                   // The indices are joined with no separator. For example, (1,−1,0) becomes
@@ -671,7 +671,7 @@ public class lauegram extends Applet {
                      // Index 2 holds θ in degrees, not a coordinate.
                      spotPositions[lastSpotIndex][2]=topTheta;
                      }
-                  if(transmission==false){
+                  if(!transmission){
                      // The backreflection spot uses tan(180° − 2θ). For example, θ = 70° gives tan
                      // 40° = 0.839.
                      spotPositions[lastSpotIndex][0]=tan(pi-2.0*theta)*dx;
