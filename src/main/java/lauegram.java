@@ -284,10 +284,10 @@ public class lauegram extends Applet {
    }
 
    // Calculation of dspacings
-   double dSpacing(int xxx[]){
-      int h=xxx[0];
-      int k=xxx[1];
-      int l=xxx[2];
+   double dSpacing(int indices[]){
+      int h=indices[0];
+      int k=indices[1];
+      int l=indices[2];
       return(  1.0/(Math.sqrt((square(cellB*cellC)*square(Math.sin(alpha*degToRad))*h*h+
       square(cellC*cellA)*square(Math.sin(beta*degToRad))*k*k+
       square(cellA*cellB)*square(Math.sin(gamma*degToRad))*l*l+
@@ -470,20 +470,20 @@ public class lauegram extends Applet {
    combineRotations();
     }
 
-   void hklToVector(int xxx[],double k[]) {
+   void hklToVector(int indices[],double k[]) {
       int i,j;
       for(i=0;i<=2;i++)
          for(j=0;j<=2;j++)
-            k[i]+=reciprocalBasis[i][j]*xxx[j];
+            k[i]+=reciprocalBasis[i][j]*indices[j];
       }
 
-   static void hklToWorkVector(int xyz[]) {
+   static void hklToWorkVector(int indices[]) {
          int i,j;
          // A fresh array is used on each call, so workVector is replaced rather than overwritten.
          double[] u=new double[3];
          for(i=0;i<=2;i++)
             for(j=0;j<=2;j++)
-               u[i]+=reciprocalBasis[i][j]*xyz[j];
+               u[i]+=reciprocalBasis[i][j]*indices[j];
          workVector=u;
       }
 
@@ -499,7 +499,7 @@ public class lauegram extends Applet {
      }//end applyOrientation
 
    //false if h, k and l are all divisible by a common n in 2..maxOrder (primitive lattice only)
-   boolean allowedReflection(int xxx[])
+   boolean allowedReflection(int indices[])
    {
    if (latticeType > 1) return(true);
    else{
@@ -509,13 +509,13 @@ public class lauegram extends Applet {
 
       // For example, (2,0,2) fails at n = 2 and (1,0,1) passes. A zero component divides by every
       // n.
-      pr=(double)xxx[0]/n;
+      pr=(double)indices[0]/n;
       pr1=pr-Math.floor(pr);
 
-      pr=(double)xxx[1]/n;
+      pr=(double)indices[1]/n;
       pr2=pr-Math.floor(pr);
 
-      pr3=(double)xxx[2]/n;
+      pr3=(double)indices[2]/n;
  if((pr1==0)&
      (pr2==0)&
      (pr3-Math.floor(pr3)==0))
